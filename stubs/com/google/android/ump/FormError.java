@@ -1,0 +1,10 @@
+/* Stand-in for Google's consent platform (not the real SDK): an error with a message. */
+package com.google.android.ump;
+
+public final class FormError {
+    private final String message;
+
+    public FormError(String message) { this.message = message; }
+
+    public String getMessage() { return message; }
+}
