@@ -3,6 +3,7 @@ package net.selrivio.bananix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -37,10 +39,31 @@ final class App {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // Robolectric's launcher knows no icon until it is given the one that the manifest names.
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application.getPackageManager()).setApplicationIcon(application.getPackageName(),
+                application.getDrawable(application.getApplicationInfo().icon));
         App app = new App(Robolectric.buildActivity(MainActivity.class));
         app.controller.setup().windowFocusChanged(true);
         idle();
         return app;
+    }
+
+    /** Starts the app and answers the Start.io choice that it offers at its first resume. */
+    static App startAnswering(int startIoButton) throws Exception {
+        App app = start();
+        if (!until(() -> dialog() instanceof AlertDialog)) throw new AssertionError("no Start.io choice");
+        tap(startIoButton);
+        until(() -> false);
+        return app;
+    }
+
+    /** Taps "☰ Menu" and returns the menu. */
+    AlertDialog openMenu() {
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) root.getChildAt(1)).getChildAt(0).performClick();
+        idle();
+        return (AlertDialog) dialog();
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

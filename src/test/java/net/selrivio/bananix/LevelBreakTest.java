@@ -26,15 +26,6 @@ import org.robolectric.annotation.Config;
 public class LevelBreakTest {
     private static final String PAUSE = "window.BananixApp && window.BananixApp.pause()";
 
-    /** Starts the app and answers the Start.io choice that it offers at its first resume. */
-    private static App startAnswering(int startIoButton) throws Exception {
-        App app = App.start();
-        assertTrue(App.until(() -> App.dialog() instanceof AlertDialog));
-        App.tap(startIoButton);
-        App.until(() -> false);
-        return app;
-    }
-
     private static JSONObject level(App app, String options) throws Exception {
         return app.reply(app.call("BananixAds", "levelCompleted", options));
     }
@@ -51,7 +42,7 @@ public class LevelBreakTest {
 
     @Test
     public void plannedLevelShowsOneAdAndResolvesWhenItCloses() throws Exception {
-        App app = startAnswering(AlertDialog.BUTTON_NEGATIVE);
+        App app = App.startAnswering(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(level(app, "{\"level\":1}").getJSONObject("data").getBoolean("completed"));
         assertNull(App.ad());
 
@@ -73,7 +64,7 @@ public class LevelBreakTest {
 
     @Test
     public void startIoAdIsShownFirstWhenAllowed() throws Exception {
-        App app = startAnswering(AlertDialog.BUTTON_POSITIVE);
+        App app = App.startAnswering(AlertDialog.BUTTON_POSITIVE);
         String id = app.call("BananixAds", "levelCompleted", "{\"level\":2}");
         assertTrue(App.until(() -> App.ad() != null));
         assertEquals("Stand-in ad (Start.io)", App.ad());
@@ -86,14 +77,14 @@ public class LevelBreakTest {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        App app = startAnswering(AlertDialog.BUTTON_POSITIVE);
+        App app = App.startAnswering(AlertDialog.BUTTON_POSITIVE);
         assertTrue(level(app, "{\"level\":2}").getJSONObject("data").getBoolean("completed"));
         assertNull(App.ad());
     }
 
     @Test
     public void destroyWhileAnAdShowsResolvesTheLevel() throws Exception {
-        App app = startAnswering(AlertDialog.BUTTON_NEGATIVE);
+        App app = App.startAnswering(AlertDialog.BUTTON_NEGATIVE);
         String id = app.call("BananixAds", "levelCompleted", "{\"level\":2}");
         assertTrue(App.until(() -> App.ad() != null));
         app.controller.pause().stop().destroy();
