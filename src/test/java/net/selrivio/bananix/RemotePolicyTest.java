@@ -75,7 +75,8 @@ public class RemotePolicyTest {
         int before = requests.get();
         shadowOf(Looper.getMainLooper()).idleFor(wait);
         App.until(() -> requests.get() > before);
-        for (int i = 0; i < 30; i++) {
+        // The answer is read and applied after the request arrives; a refresh still loading skips the next.
+        for (int i = 0; i < 100; i++) {
             App.idle();
             Thread.sleep(10);
         }
@@ -134,7 +135,8 @@ public class RemotePolicyTest {
     public void refreshRunsEveryMinuteWhileResumedAndOffStopsAds() throws Exception {
         serve(policy("admob", "3"));
         App app = App.start();
-        assertTrue(App.until(() -> requests.get() == 1));
+        assertTrue(App.until(() -> cache().getString("json", "").contains("[3]")));
+        assertEquals(1, requests.get());
         refreshAfter(Duration.ofSeconds(60));
         assertEquals(2, requests.get());
 
