@@ -2,6 +2,9 @@ package net.selrivio.bananix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -33,6 +36,13 @@ public class AppStart {
             App app = App.start();
             System.out.println("Page: " + shadowOf(app.webView()).getLastLoadedUrl());
             print(app.activity.getWindow().getDecorView(), "");
+            SharedPreferences policy = app.activity.getSharedPreferences("bananix_ad_policy", Context.MODE_PRIVATE);
+            App.until(() -> policy.contains("json"));
+            System.out.println("Ad policy from the stand-in server: " + policy.getString("json", "none"));
+            App.until(() -> App.dialog() != null);
+            if (App.dialog() instanceof AlertDialog) {
+                System.out.println("Dialog: " + shadowOf((AlertDialog) App.dialog()).getTitle());
+            }
             View window = app.activity.getWindow().getDecorView();
             Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
             window.draw(new Canvas(screen));
