@@ -34,7 +34,7 @@ public final class BananixAdsManager {
     private final MainActivity activity;
     private final ConsentInformation consent;
     private final AdBreakCoordinator coordinator =
-            new AdBreakCoordinator(android.os.SystemClock::elapsedRealtime);
+            new AdBreakCoordinator(SystemClock::elapsedRealtime);
     private AdPolicy policy = AdPolicy.defaults();
     private final StartIoInterstitialSource startIo;
     private final RemoteAdPolicy remote;
@@ -174,7 +174,7 @@ public final class BananixAdsManager {
                         // loading is cleared even when the ad is discarded because conditions
                         // changed during the load.
                         if (policy.admob() && alive() && !privacyBusy && consent.canRequestAds()) {
-                            cachedAd = ad; loadedAt = android.os.SystemClock.elapsedRealtime();
+                            cachedAd = ad; loadedAt = SystemClock.elapsedRealtime();
                         }
                     }
                     @Override public void onAdFailedToLoad(LoadAdError error) {
@@ -192,7 +192,7 @@ public final class BananixAdsManager {
 
     public void afterCompletedLevel(int level, Runnable then) {
         // E.g. an ad loaded 61 minutes ago is dropped, so that break may fall back or skip.
-        if (cachedAd != null && android.os.SystemClock.elapsedRealtime() - loadedAt >= MAX_AD_AGE_MS)
+        if (cachedAd != null && SystemClock.elapsedRealtime() - loadedAt >= MAX_AD_AGE_MS)
             cachedAd = null;
         // When not active, the coordinator runs the continuation at once without an ad.
         boolean active = configReady && alive() && resumed && activity.hasWindowFocus()
