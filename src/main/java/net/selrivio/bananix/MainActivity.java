@@ -99,9 +99,9 @@ public class MainActivity extends BridgeActivity {
         root.setOrientation(LinearLayout.VERTICAL);
         // The web view takes the remaining height; the menu row sits below it.
         root.setBackgroundColor(Color.rgb(16, 28, 49));
-        // -1 is MATCH_PARENT; a height of 0 with weight 1 gives the web view whatever is left
-        // after the fixed 40 dp row below it.
-        root.addView(bridgeView, new LinearLayout.LayoutParams(-1, 0, 1));
+        // A height of 0 with weight 1 gives the web view whatever is left after the fixed 40 dp
+        // row below it.
+        root.addView(bridgeView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout navigationRow = new LinearLayout(this);
         navigationRow.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
@@ -123,8 +123,8 @@ public class MainActivity extends BridgeActivity {
         menuBackground.setStroke(dp(1), Color.rgb(130, 189, 246));
         menu.setBackground(menuBackground);
         navigationRow.addView(menu, new LinearLayout.LayoutParams(dp(110), dp(34)));
-        root.addView(navigationRow, new LinearLayout.LayoutParams(-1, dp(40)));
-        content.addView(root, new ViewGroup.LayoutParams(-1, -1));
+        root.addView(navigationRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(40)));
+        content.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         menu.setOnClickListener(v -> showLegalMenu());
     }
 
